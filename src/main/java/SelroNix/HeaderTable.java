@@ -21,10 +21,10 @@ class HeaderTable {
 	public long byteSize = 0;
 	public long adjustedSize = 0;
 	
-	// the static entries are preloaded only when the flag is false; addEntry appends further ones
+	// the static entries are preloaded only when the flag is true; addEntry appends further ones
 	public HeaderTable(boolean useStaticTable) {
 		this.useStaticTable = useStaticTable;
-		if (!this.useStaticTable) loadStaticTable();
+		if (this.useStaticTable) loadStaticTable();
 	}
 	public long getCapacity() { return capacity; }
 	public void setCapacity(long value) { capacity = value; }
@@ -63,8 +63,8 @@ class HeaderTable {
 	 */
 	public HeaderField getEntry(int value) { return (HeaderField)entries.get(value); }
 
-	// always reports that the entry is absent
-	public boolean hasEntry(String name, String value) { return false; }
+	// reports whether the pair is in the table
+	public boolean hasEntry(String name, String value) { return indexOfPair(name, value) >= 0; }
 
 	/**
 	 * Returns the new entry's index: 99 for the first one when the static table is loaded, 0

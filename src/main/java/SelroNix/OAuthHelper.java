@@ -90,29 +90,27 @@ public class OAuthHelper
 		try {
 			bushwhacked = 1;
 			str = req.getOptions();
-			// Each flag needs the option string to equal its name exactly, so at most one can be
-			// set. notIncludeCredentials only has to appear somewhere in the string.
+			// Each flag only has to appear somewhere in the option string, so several can be set;
+			// sendAuthViaPostData overrides useBasicAuthToGetToken.
 			boolean isPlainGoodnessReally = false, useBasicAuthToGetToken = false;
 			boolean includecredentials = true;
 			if (!StringUtil.isNullOrEmpty(str)) {
-				if (str.equals("shouldEncryptSecret")) isPlainGoodnessReally = true;
-				if (str.equals("useBasicAuthToGetToken")) useBasicAuthToGetToken = true;
-				if (str.equals("sendAuthViaPostData")) useBasicAuthToGetToken = false;
+				if (StringUtil.contains(str, "shouldEncryptSecret")) isPlainGoodnessReally = true;
+				if (StringUtil.contains(str, "useBasicAuthToGetToken")) useBasicAuthToGetToken = true;
+				if (StringUtil.contains(str, "sendAuthViaPostData")) useBasicAuthToGetToken = false;
 				if (StringUtil.contains(str, "notIncludeCredentials")) includecredentials = false;
 			}
 	  
 			op.configure(req.getClientIdName());
 			op.configure(req.getClientSecretName());
-			// This replaces the access token URL set earlier, and an empty override clears it to
-			// "".
-			if (StringUtil.isNullOrEmpty(req.getAccessTokenUrlOverride())) {
-				op.setAccessTokenUrl("");
-			}
-			else {
+			// An override replaces the access token URL set earlier only when it is not empty.
+			if (!StringUtil.isNullOrEmpty(req.getAccessTokenUrlOverride())) {
 				op.setAccessTokenUrl(req.getAccessTokenUrlOverride());
 			}
-			// This replaces the request token URL set earlier, even when the override is null.
-			op.setRequestTokenUrl(req.getRequestTokenUrlOverride());
+			// Likewise for the request token URL.
+			if (!StringUtil.isNullOrEmpty(req.getRequestTokenUrlOverride())) {
+				op.setRequestTokenUrl(req.getRequestTokenUrlOverride());
+			}
 			op.setResource(req.getResource());
 	  
 			op.performRequest(req.getUser(), req.getPassword(), req.getRedirectUri(), isPlainGoodnessReally, useBasicAuthToGetToken, includecredentials,
