@@ -1,0 +1,6 @@
+package SelroNix;
+
+/**
+ * The kinds of literal the SQL takes.
+ */
+enum LiteralType { NUMBER, STRING, NULL }

@@ -1,0 +1,3 @@
+package SelroNix;
+
+enum SortDirection { Asc, Desc }
