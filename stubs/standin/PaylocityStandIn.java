@@ -63,7 +63,7 @@ public class PaylocityStandIn {
 	private final Set<String> accessTokens = new HashSet<String>();
 	private final Set<String> refreshTokens = new HashSet<String>();
 	private final SecureRandom random = new SecureRandom();
-	private String lastTokenRequest;
+	private String lastRequest;
 
 	private PaylocityStandIn(int port) throws IOException {
 		try (InputStream in = PaylocityStandIn.class.getResourceAsStream("seed.json")) {
@@ -90,14 +90,15 @@ public class PaylocityStandIn {
 
 	public void stop() { server.stop(0); }
 
-	/** The Authorization header and the body of the last token request, for tests. */
-	public synchronized String lastTokenRequest() { return lastTokenRequest; }
+	/** The method and path, the Authorization header and the body of the last request, a line each, for tests. */
+	public synchronized String lastRequest() { return lastRequest; }
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String method = exchange.getRequestMethod();
+			lastRequest = method + " " + path + "\n" + exchange.getRequestHeaders().getFirst("Authorization") + "\n" + body;
 			if (path.equals(TOKEN_PATH) && method.equals("POST")) token(exchange, body);
 			else if (path.startsWith("/oauth1/") && method.equals("POST")) oauth1(exchange);
 			else if (path.startsWith(API_PATH)) api(exchange, method, path.substring(API_PATH.length()), body);
@@ -110,7 +111,6 @@ public class PaylocityStandIn {
 
 	private void token(HttpExchange exchange, String body) throws IOException {
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-		lastTokenRequest = authorization + " " + body;
 		Map<String, String> form = parseForm(body, "&");
 		String clientId = form.get("client_id"), secret = form.get("client_secret");
 		if (authorization != null && authorization.startsWith("Basic ")) {
