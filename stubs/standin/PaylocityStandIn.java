@@ -230,7 +230,7 @@ public class PaylocityStandIn {
 				return;
 			}
 			JSONArray list = new JSONArray();
-			for (String id : employees.keySet()) {
+			for (String id : new java.util.TreeSet<String>(employees.keySet())) {
 				JSONObject status = employees.getJSONObject(id).optJSONObject("status");
 				list.put(new JSONObject().put("employeeId", id)
 						.put("statusCode", status == null ? JSONObject.NULL : status.opt("employeeStatus"))
