@@ -77,8 +77,7 @@ class QueryPlanTest {
 			assertNull(((SelectQuery) written).getLimit());
 			assertTrue(((SelectQuery) written).getOrderBy().isEmpty());
 			assertTrue(written.getColumns().get(0) instanceof FunctionCall);
-			assertEquals("Rate", outer.getTable().getSubquery().getOrderBy().get(0).getExpression() instanceof ColumnRef
-					? ((ColumnRef) order.getExpression()).getColumnName() : null);
+			assertEquals("Rate", ((ColumnRef) order.getExpression()).getColumnName());
 
 			rows.clear();
 			assertEquals(Arrays.asList(Arrays.asList(null, null)), run(outer));
