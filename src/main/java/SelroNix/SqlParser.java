@@ -101,9 +101,7 @@ class SqlParser {
 		do items.add(selectItem()); while (accept(","));
 		query.setColumns(items);
 		expectKeyword("FROM");
-		String table = name();
-		statement.setTableName(table);
-		query.setTable(new TableReference(table, alias()));
+		query.setTable(new TableReference(name(), alias()));
 		where(query.getWhere());
 		if (acceptKeyword("ORDER")) {
 			expectKeyword("BY");
