@@ -2,6 +2,7 @@ package SelroNix;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Read-only lookup of script text by provider and by file name. Every catalog for the same
@@ -18,7 +19,7 @@ public class SchemaCatalog {
 		Hashtable<String, String> schemas = new Hashtable<String, String>();
 		// The stored key is "PAYLOCITY". hasProvider and forProvider upper-case their argument, so
 		// "paylocity" and "PayLocity" both match this entry.
-		providerSchemas.put("Paylocity".toUpperCase(), schemas);
+		providerSchemas.put("Paylocity".toUpperCase(Locale.ROOT), schemas);
 		// One builder is reused for every script too long for a single literal. Each script is
 		// appended in pieces, stored with toString(), then cleared with setLength(0) before the
 		// next one starts. Skipping a clear would put the previous script's text in front of the
@@ -419,7 +420,7 @@ public class SchemaCatalog {
 		String schema = null;
 		if (tableName != null && tableName.length() > 0) {
 			// Upper-cased to match the stored keys; "Sys_Tables.rsd" becomes "SYS_TABLES.RSD".
-			String key = tableName.toUpperCase();
+			String key = tableName.toUpperCase(Locale.ROOT);
 			if (schemas.containsKey(key)) {
 				schema = schemas.get(key);
 			}
@@ -465,7 +466,7 @@ public class SchemaCatalog {
 	 * is registered.
 	 */
 	public static boolean hasProvider(String provider) {
-		String key = provider.toUpperCase();
+		String key = provider.toUpperCase(Locale.ROOT);
 		return providerSchemas.containsKey(key);
 	}
 
@@ -476,7 +477,7 @@ public class SchemaCatalog {
 	 * table.
 	 */
 	public static SchemaCatalog forProvider(String provider) throws OAuthCheckedException {
-		String key = provider.toUpperCase();
+		String key = provider.toUpperCase(Locale.ROOT);
 		SchemaCatalog catalog = new SchemaCatalog();
 
 		if (providerSchemas.containsKey(key)) {

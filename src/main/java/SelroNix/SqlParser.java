@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -161,7 +162,7 @@ class SqlParser {
 	private String alias() throws SQLException {
 		if (acceptKeyword("AS")) return name();
 		Token t = peek();
-		if (t.kind == NAME && (t.quoted || !KEYWORDS.contains(t.text.toUpperCase()))) return next().text;
+		if (t.kind == NAME && (t.quoted || !KEYWORDS.contains(t.text.toUpperCase(Locale.ROOT)))) return next().text;
 		return null;
 	}
 
@@ -188,7 +189,7 @@ class SqlParser {
 
 	private String name() throws SQLException {
 		Token t = peek();
-		if (t.kind != NAME || (!t.quoted && KEYWORDS.contains(t.text.toUpperCase()))) throw unexpected("a name");
+		if (t.kind != NAME || (!t.quoted && KEYWORDS.contains(t.text.toUpperCase(Locale.ROOT)))) throw unexpected("a name");
 		return next().text;
 	}
 
