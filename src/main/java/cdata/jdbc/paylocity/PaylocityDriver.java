@@ -1,6 +1,6 @@
 package cdata.jdbc.paylocity;
 
-import SelroNix.ofc;
+import SelroNix.JdbcConnection;
 
 import java.sql.Connection;
 import java.sql.Driver;
@@ -29,7 +29,7 @@ public class PaylocityDriver implements Driver {
 
   public Connection connect(String url, Properties info) throws SQLException {
     if (!acceptsURL(url)) return null;
-    return new ofc(merge(url, info));
+    return new JdbcConnection(merge(url, info));
   }
 
   public boolean acceptsURL(String url) {
