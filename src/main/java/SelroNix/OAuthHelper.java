@@ -21,7 +21,7 @@ public class OAuthHelper
 	{
 		// This flag stays 1 only if the request step throws, and the finally block then logs an
 		// ERROR status.
-		int bushwhacked = 0;
+		int requestFailed = 0;
 	  
 		OAuthRequestParams op;
 	  
@@ -72,8 +72,8 @@ public class OAuthHelper
 	  
 			// A missing refresh token is sent as an empty string.
 			if (!req.useClientCredentials()) {
-				String upinfo = StringUtil.valueOrDefault(req.getRefreshToken(), "");
-				op.setRefreshToken(upinfo);
+				String refreshToken = StringUtil.valueOrDefault(req.getRefreshToken(), "");
+				op.setRefreshToken(refreshToken);
 				if (req.hasAuthorizationHeader()) op.setAuthorizationHeader(req.getAuthorizationHeader());
 			}
 		}
@@ -88,14 +88,14 @@ public class OAuthHelper
 	  
 		// make the request.
 		try {
-			bushwhacked = 1;
+			requestFailed = 1;
 			str = req.getOptions();
 			// Each flag only has to appear somewhere in the option string, so several can be set;
 			// sendAuthViaPostData overrides useBasicAuthToGetToken.
-			boolean isPlainGoodnessReally = false, useBasicAuthToGetToken = false;
+			boolean encryptSecret = false, useBasicAuthToGetToken = false;
 			boolean includecredentials = true;
 			if (!StringUtil.isNullOrEmpty(str)) {
-				if (StringUtil.contains(str, "shouldEncryptSecret")) isPlainGoodnessReally = true;
+				if (StringUtil.contains(str, "shouldEncryptSecret")) encryptSecret = true;
 				if (StringUtil.contains(str, "useBasicAuthToGetToken")) useBasicAuthToGetToken = true;
 				if (StringUtil.contains(str, "sendAuthViaPostData")) useBasicAuthToGetToken = false;
 				if (StringUtil.contains(str, "notIncludeCredentials")) includecredentials = false;
@@ -113,10 +113,10 @@ public class OAuthHelper
 			}
 			op.setResource(req.getResource());
 	  
-			op.performRequest(req.getUser(), req.getPassword(), req.getRedirectUri(), isPlainGoodnessReally, useBasicAuthToGetToken, includecredentials,
+			op.performRequest(req.getUser(), req.getPassword(), req.getRedirectUri(), encryptSecret, useBasicAuthToGetToken, includecredentials,
 					  req.getRealm(), req.getParams(), req.getNonce());
 	  
-			bushwhacked = 0;
+			requestFailed = 0;
 	  
 			req.setToken(op.getToken());
 			req.setTokenSecret(op.getTokenSecret());
@@ -149,7 +149,7 @@ public class OAuthHelper
 				else req.getParams().put(op.getParamName(t), StringUtil.valueOrDefault(op.getParamValue(t), ""));
 			}
 	  
-			if (bushwhacked == 1 && !doSilently && reqlog != null) reqlog.recordStatus("ERROR", "");
+			if (requestFailed == 1 && !doSilently && reqlog != null) reqlog.recordStatus("ERROR", "");
 		}
 	  
 		// Commit happens only when logging and no exception escaped.
@@ -189,12 +189,9 @@ public class OAuthHelper
 	{
 	  String more = "";
 	  String message = "Failed to retrieve OAuth token information.";
-	  String subresultCode = "";
-	  String subresultDescription = "";
-	  String subresultMoreDetails = "";
-	  subresultCode = StringUtil.valueOrDefault(resultCode, "");
-	  subresultDescription = StringUtil.valueOrDefault(resultDescription, "");
-	  subresultMoreDetails = StringUtil.valueOrDefault(resultMoreDetails, "");
+	  String subresultCode = StringUtil.valueOrDefault(resultCode, "");
+	  String subresultDescription = StringUtil.valueOrDefault(resultDescription, "");
+	  String subresultMoreDetails = StringUtil.valueOrDefault(resultMoreDetails, "");
 	  if (!subresultCode.equals("")) more += subresultCode;
 	  if (!subresultDescription.equals("")) {
 		  if (!subresultCode.equals("")) more += ": ";
@@ -218,19 +215,19 @@ public class OAuthHelper
 	/**
 	 * A null or empty table adds nothing. Every key and value must be a String.
 	 */
-	private static void copyExtraParams(OAuthRequest request1, OAuthRequestParams op1)
+	private static void copyExtraParams(OAuthRequest req, OAuthRequestParams op)
             throws OAuthCheckedException
 	{
 	  Enumeration keys;
 	  String key, value;
-	  Hashtable params = request1.getParams();
+	  Hashtable params = req.getParams();
 	  if (params != null) {
 		  if (params.size() > 0) {
 			  keys = params.keys();
 			  while (keys.hasMoreElements()) {
 				  key = (String)keys.nextElement();
 				  value = (String)params.get(key);
-				  op1.addParam(key, value);
+				  op.addParam(key, value);
 			  }
 		  }
 	  }
