@@ -27,12 +27,12 @@ class MinMaxOrderRewriter extends AbstractQueryRewriter
      */
     private boolean collectMinMax(Expression aCol) throws Exception
     {
-        FunctionDefinition colBaseTab = findFunction(aCol);
-        if( colBaseTab == null )
+        FunctionDefinition definition = findFunction(aCol);
+        if( definition == null )
             return false;       
         
-        if( NameUtil.namesEqual(colBaseTab.getName(),  minName) || 
-            NameUtil.namesEqual(colBaseTab.getName(), maxName))
+        if( NameUtil.namesEqual(definition.getName(),  minName) || 
+            NameUtil.namesEqual(definition.getName(), maxName))
         {
             NodeList exprsList = ((FunctionCall)aCol).getArguments();
             if( exprsList == null || exprsList.size() != 1 )
@@ -41,7 +41,7 @@ class MinMaxOrderRewriter extends AbstractQueryRewriter
             if( !( exprsList.get(0) instanceof ColumnRef ) )
                 return false;
             
-            if (!isExcluded(colBaseTab)) 
+            if (!isExcluded(definition)) 
                 candidates.add((FunctionCall) aCol);
 
             return true;
@@ -68,13 +68,13 @@ class MinMaxOrderRewriter extends AbstractQueryRewriter
         if( queryExpr.getJoins() != null &&  queryExpr.getJoins().size() > 0)
             return null;
 
-        final SelectQuery qAsgn = (SelectQuery) queryExpr;
-        if( qAsgn.getLimit() != null )
+        final SelectQuery selectQuery = (SelectQuery) queryExpr;
+        if( selectQuery.getLimit() != null )
             return null;
 
         // Exactly one table is required.
-        NodeList orderByList = qAsgn.getTables();
-        if( orderByList == null || orderByList.size() != 1 )
+        NodeList tables = selectQuery.getTables();
+        if( tables == null || tables.size() != 1 )
             return null;
 
         TableReference relationExpr = queryExpr.getTable();
@@ -121,7 +121,7 @@ class MinMaxOrderRewriter extends AbstractQueryRewriter
 
 
             // Create a column reference for each aggregate, keeping the aggregate's alias
-            ColumnRef tmpCol = new ColumnRef( (TableReference)relationExpr.clone(), curAggCol.getColumnName(), aggItem.getAlias());
+            ColumnRef tmpCol = new ColumnRef( relationExpr.clone(), curAggCol.getColumnName(), aggItem.getAlias());
             if( aggregateList == null )
                 aggregateList = new NodeList();
             
@@ -139,7 +139,7 @@ class MinMaxOrderRewriter extends AbstractQueryRewriter
         query.setColumns(aggregateList);
 
         // To do MIN or MAX, create an inner, ordered query
-        final ColumnRef aggColumn = new ColumnRef((TableReference)relationExpr.clone(), aggCol.getColumnName());
+        final ColumnRef aggColumn = new ColumnRef(relationExpr.clone(), aggCol.getColumnName());
         OrderByItem order = new OrderByItem(aggColumn, 
             minOrdering ? SortDirection.Asc : SortDirection.Desc, true, false);
 
@@ -169,11 +169,11 @@ class MinMaxOrderRewriter extends AbstractQueryRewriter
         // The derived table keeps the original alias so references to it still resolve.
         relationExpr = new TableReference(query, relationExpr.getAlias());
 
-        SelectQuery newQueryAsgn = new SelectQuery(queryExpr.getContext());
-        newQueryAsgn.setTable( relationExpr );
-        newQueryAsgn.setColumns(newAggregateList);
+        SelectQuery outerQuery = new SelectQuery(queryExpr.getContext());
+        outerQuery.setTable( relationExpr );
+        outerQuery.setColumns(newAggregateList);
 
-        return newQueryAsgn;
+        return outerQuery;
     }
     
     /**
@@ -183,14 +183,14 @@ class MinMaxOrderRewriter extends AbstractQueryRewriter
     @Override
     protected PlanResult evaluatePlan(PlanEnvironment planEnv, QueryBlockPlan queryBlockPlan, boolean rewritePlan) throws Exception
     {
-        QueryBlock qBlockQuery = queryBlockPlan.getQueryBlock();
-        MatchResult matching = planEnv.match(qBlockQuery);
+        QueryBlock queryBlock = queryBlockPlan.getQueryBlock();
+        MatchResult matching = planEnv.match(queryBlock);
         switch( matching.getKind() )
         {
             case Partial:
             {
                 // a partial match is only usable when it can be resolved
-                PartialMatchResolver resolver = new PartialMatchResolver(qBlockQuery.getStatement().getCatalog(), planEnv.getMetadata(), planEnv.getSettings());
+                PartialMatchResolver resolver = new PartialMatchResolver(queryBlock.getStatement().getCatalog(), planEnv.getMetadata(), planEnv.getSettings());
                 resolver.resolve(matching, false);
                 QueryMatchUtil.merge(matching, resolver.getResolved());
                 if( resolver.isResolved() )
