@@ -10,20 +10,20 @@ abstract class AbstractDecoder
 {
 	protected int prefixBits = 8;
 
-	protected abstract int decodeInteger(byte[] x, int pos);
+	protected abstract int decodeInteger(byte[] buffer, int pos);
 
 	/**
 	 * Decodes the integer whose first octet is at pos, with this decoder's prefix.
 	 */
-	protected int finishDecode(byte[] x, int pos)
+	protected int finishDecode(byte[] buffer, int pos)
 	{
 		int max = (1 << prefixBits) - 1;
-		int value = x[pos] & max;
+		int value = buffer[pos] & max;
 		if (value < max) return value;
 		int shift = 0;
 		int b;
 		do {
-			b = x[++pos] & 0xFF;
+			b = buffer[++pos] & 0xFF;
 			value += (b & 0x7F) << shift;
 			shift += 7;
 		} while ((b & 0x80) != 0);

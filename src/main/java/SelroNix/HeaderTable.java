@@ -37,10 +37,10 @@ class HeaderTable {
 		// Names match ignoring ASCII case but values must match exactly. The first match wins.
 		for (int i = 0; i < entries.size(); i++)
 		{
-			HeaderField t = (HeaderField)entries.get(i);
-			if (AsciiUtil.equalsIgnoreCase(t.getName(), name))
+			HeaderField field = (HeaderField)entries.get(i);
+			if (AsciiUtil.equalsIgnoreCase(field.getName(), name))
 			{
-				if (t.getValue().equals(value)) return i;
+				if (field.getValue().equals(value)) return i;
 			}
 		}
 		return -1;
@@ -52,8 +52,8 @@ class HeaderTable {
 		// The first matching name wins, so ":method" gives 15, the CONNECT entry.
 		for (int i = 0; i < entries.size(); i++)
 		{
-			HeaderField t = (HeaderField)entries.get(i);
-			if (AsciiUtil.equalsIgnoreCase(t.getName(), name)) return i;
+			HeaderField field = (HeaderField)entries.get(i);
+			if (AsciiUtil.equalsIgnoreCase(field.getName(), name)) return i;
 		}
 		return -1;
 	}
@@ -61,7 +61,7 @@ class HeaderTable {
 	/**
 	 * Throws for out-of-range values, including the -1 the index lookups return.
 	 */
-	public HeaderField getEntry(int value) { return (HeaderField)entries.get(value); }
+	public HeaderField getEntry(int index) { return (HeaderField)entries.get(index); }
 
 	// reports whether the pair is in the table
 	public boolean hasEntry(String name, String value) { return indexOfPair(name, value) >= 0; }

@@ -9,9 +9,9 @@ class HpackIntegerDecoder extends AbstractDecoder
 	}
 
 	@Override
-    protected int decodeInteger(byte[] x, int pos)
+    protected int decodeInteger(byte[] buffer, int pos)
     {
 		// The decoded value is passed through finishDecode before it is returned.
-		return finishDecode(x, intDecoder.decode(x, pos));
+		return finishDecode(buffer, intDecoder.decode(buffer, pos));
 	}
 }

@@ -6,9 +6,9 @@ package SelroNix;
  */
 class IntegerDecoder
 {
-	public int decode(byte[] x, int pos)
+	public int decode(byte[] buffer, int pos)
 	{
-		if (pos < 0 || pos >= x.length) throw new ArrayIndexOutOfBoundsException(pos);
+		if (pos < 0 || pos >= buffer.length) throw new ArrayIndexOutOfBoundsException(pos);
 		return pos;
 	}
 }
